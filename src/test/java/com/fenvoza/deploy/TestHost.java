@@ -55,7 +55,7 @@ public class TestHost {
 		if (a.status != 1) {
 			throw new AssertionError(a.message);
 		}
-		String name = query.replaceAll(".*Name=([^&]*).*", "$1");
+		String name = query.replaceAll("^(.*&)?Name=([^&]*).*", "$2");
 		for (DataRow row : get().call("DeployList.getDeployDataTable").table) {
 			if (row.getString("Name").equals(name)) {
 				return row.getLong("ID");

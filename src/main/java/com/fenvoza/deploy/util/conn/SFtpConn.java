@@ -114,7 +114,8 @@ public class SFtpConn extends AbstractDeployConn {
             FileInputStream fis = new FileInputStream(file);
             if (lnr != null) {
                 lnr.setFileSize(file.length());
-                sftp.put(fis, tarFile, ChannelSftp.OVERWRITE);
+                sftp.put(fis, tarFile, (SftpDeployListener) lnr, ChannelSftp.OVERWRITE);
+                lnr = null; // 监听器只服务一次传输，下一个文件通过getDeployListener()取新的
             } else {
                 sftp.put(fis, tarFile, ChannelSftp.OVERWRITE);
             }
