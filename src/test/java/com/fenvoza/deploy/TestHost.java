@@ -26,6 +26,12 @@ public class TestHost {
 			System.setProperty("cms.appDataPath", Root + "/appdata");
 			System.setProperty("cms.webRoot", Root + "/wwwroot");
 			host = DeployHost.load();
+			// the plug-in loads its sersync configs in a thread of its own
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getClass().getName().startsWith(DeployPlugin.class.getName())) {
+					t.join();
+				}
+			}
 		}
 		return host;
 	}
@@ -55,7 +61,10 @@ public class TestHost {
 		if (a.status != 1) {
 			throw new AssertionError(a.message);
 		}
-		String name = query.replaceAll("^(.*&)?Name=([^&]*).*", "$2");
+		return id(query.replaceAll("^(.*&)?Name=([^&]*).*", "$2"));
+	}
+
+	public static long id(String name) throws Exception {
 		for (DataRow row : get().call("DeployList.getDeployDataTable").table) {
 			if (row.getString("Name").equals(name)) {
 				return row.getLong("ID");

@@ -84,6 +84,7 @@ public class SersyncConn extends AbstractDeployConn {
         ArrayList<String> command = new ArrayList<>();
         command.add("rsync");
         command.add("--list-only");
+        command.add("--no-h"); // 文件大小不分组，如4096而非4,096
         command.add("--exclude");
         command.add(filterDir);
         String host = "";
