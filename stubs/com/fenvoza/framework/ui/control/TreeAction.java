@@ -6,8 +6,6 @@ import com.fenvoza.framework.data.DataTable;
 public class TreeAction {
 	private String rootText;
 
-	private String identifierColumnName;
-
 	private DataTable dataTable;
 
 	public void setRootText(String rootText) {
@@ -18,8 +16,10 @@ public class TreeAction {
 		return rootText;
 	}
 
+	/**
+	 * The column a page's tree takes its node IDs from; nothing here renders a tree.
+	 */
 	public void setIdentifierColumnName(String identifierColumnName) {
-		this.identifierColumnName = identifierColumnName;
 	}
 
 	public void bindData(DataTable dt) {
