@@ -119,7 +119,10 @@ public class SersyncTest {
 		TestHost.get().plugin.stop();
 		waitFor(() -> processes(a) == 0 && processes(b) == 0);
 		TestHost.get().plugin.start();
-		waitFor(() -> processes(a) == 1 && processes(b) == 1);
+		waitFor(() -> processes(a) == 1 && processes(b) == 1 && !DeployPlugin.map.get(a).isRunning && !DeployPlugin.map.get(b).isRunning);
+		assertEquals(1, TestHost.get().call("Deploy.edit ID=" + a + "&Name=ss-a&Method=local").status);
+		assertEquals(1, TestHost.get().call("Deploy.del IDs=" + b).status);
+		waitFor(() -> processes(a) == 0 && processes(b) == 0);
 	}
 
 	@Test

@@ -176,6 +176,8 @@ public class DeployUI extends UIFacade {
 			// Edit reloads sersync whatever the Enable value is.
 			if("sersync".equals(deploy.getMethod())){
 				reloadSersyncLog += SersyncDeployBL.reloadSersyncDeploy(deploy);
+			}else{
+				SersyncDeployBL.terminateSersyncDeploy(deploy.getID());
 			}
 			success(Lang.get("Common.ExecuteSuccess")+"！"+reloadSersyncLog);
 		} else {
@@ -192,6 +194,7 @@ public class DeployUI extends UIFacade {
 			for(ZCDeployConfig deploy:set){
 				// Cache entries are removed only after the rows were deleted and backed up.
 				CacheManager.remove("Deploy", "DeployConfig", deploy.getID());
+				SersyncDeployBL.terminateSersyncDeploy(deploy.getID());
 			}
 			success(Lang.get("Common.ExecuteSuccess"));
 		} else {
