@@ -63,9 +63,9 @@ public class DeployBL {
 	}
 
 	/**
-	 * 过滤路径每行一个，相对于源目录，与DeployCompareUI的本地文件列表一致
+	 * 过滤路径每行一个，相对于源目录；扫描、发布和DeployCompareUI的本地文件列表共用
 	 */
-	private static List<String> getFilters(ZCDeployConfig config) {
+	public static List<String> getFilters(ZCDeployConfig config) {
 		List<String> filterFiles = new ArrayList<String>();
 		if (StringUtil.isNotEmpty(config.getFileFilter())) {
 			for (String ff : config.getFileFilter().split("\\n")) {
@@ -75,7 +75,7 @@ public class DeployBL {
 		return filterFiles;
 	}
 
-	private static boolean isFiltered(String path, List<String> filters) {
+	public static boolean isFiltered(String path, List<String> filters) {
 		for (String f : filters) {
 			if (path.startsWith(f)) {
 				return true;

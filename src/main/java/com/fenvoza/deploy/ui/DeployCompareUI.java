@@ -2,6 +2,7 @@ package com.fenvoza.deploy.ui;
 
 import com.fenvoza.contentcore.util.SiteUtil;
 import com.fenvoza.deploy.IDeployType;
+import com.fenvoza.deploy.bl.DeployBL;
 import com.fenvoza.deploy.privilege.DeployPriv;
 import com.fenvoza.deploy.service.DeployTypeService;
 import com.fenvoza.deploy.util.ActiveConnManager;
@@ -28,7 +29,6 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -86,21 +86,11 @@ public class DeployCompareUI extends UIFacade {
 	private static FileModel[] getLocalFiles(String path, ZCDeployConfig config) {
 		File dir = new File(path);
 		if (dir.exists() && dir.isDirectory()) {
-			final List<String> filterFiles = new ArrayList<String>();
-			if (StringUtil.isNotEmpty(config.getFileFilter())) {
-				String[] ffs = config.getFileFilter().split("\\n");
-				for (String ff : ffs)
-					filterFiles.add(FileUtil.normalizePath(SiteUtil.getSiteRoot(config.getSiteID()) + config.getSourceDir() + ff));
-			}
+			final List<String> filterFiles = DeployBL.getFilters(config);
 			File[] files = dir.listFiles(new FileFilter() {
 				@Override
 				public boolean accept(File file) {
-					for (String f : filterFiles) {
-						if (FileUtil.normalizePath(file.getAbsolutePath()).startsWith(f)) {
-							return false;
-						}
-					}
-					return true;
+					return !DeployBL.isFiltered(FileUtil.normalizePath(file.getAbsolutePath()), filterFiles);
 				}
 			});
 			FileModel[] arr = new FileModel[files.length];
