@@ -158,11 +158,21 @@ public class LocalJobsTest {
 		DeployHost.Answer a = call("DeployCompare.bindGrid ID=" + id);
 		assertEquals(List.of("sub", "a.html"), column(a.table, "Name"));
 		assertEquals(List.of("a.html"), column(call("DeployCompare.bindGrid ID=" + id + "&SearchName=A.").table, "Name"));
+		assertEquals(List.of("a.html"), column(call("DeployCompare.bindGrid ID=" + id + "&SearchName=A.&PageSize=1").table, "Name"));
 		String sub = TestHost.siteRoot() + "/j11/sub";
 		DeployHost.Answer inSub = call("DeployCompare.bindGrid ID=" + id + "&Path=" + sub);
 		assertEquals(List.of("..", "b.html"), column(inSub.table, "Name"));
 		assertEquals(List.of("sub", "a.html"), column(call("DeployCompare.bindGrid ID=" + id + "&Path=" + sub + "/..").table, "Name"));
 		assertNull(call("DeployCompare.bindGrid ID=" + id + "&Path=" + TestHost.Root).table);
+	}
+
+	@Test
+	public void compareListsTheTargetFolderInsideTheTarget() throws Exception {
+		String target = TestHost.target("j12");
+		long id = TestHost.add("Name=j12&Method=local&SourceDir=/j12&TargetDir=" + target + "&Enable=N");
+		FileUtil.writeText(target + "/j12/a.html", "a");
+		assertEquals(List.of("a.html"), column(call("DeployCompare.bindTargetGrid ID=" + id).table, "Name"));
+		assertNull(call("DeployCompare.bindTargetGrid ID=" + id + "&Path=" + TestHost.Root).table);
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.fenvoza.deploy.util.ActiveConnManager;
 import com.fenvoza.deploy.util.FileListUtil;
 import com.fenvoza.deploy.util.FileModel;
 import com.fenvoza.deploy.util.conn.AbstractDeployConn;
+import com.fenvoza.deploy.util.conn.LocalConn;
 import com.fenvoza.deploy.util.conn.SersyncConn;
 import com.fenvoza.framework.UIFacade;
 import com.fenvoza.framework.annotation.Alias;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -64,7 +66,7 @@ public class DeployCompareUI extends UIFacade {
 		if (!isInside(siteRoot, sourceDir)) {
 			return;
 		}
-		FileModel[] files = getLocalFiles(FileUtil.normalizePath(sourceDir), config);
+		FileModel[] files = searchFiles(getLocalFiles(FileUtil.normalizePath(sourceDir), config), dga.getParam("SearchName"));
 		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
 		dga.setTotal(files == null ? 0 : files.length);
 		if (config.getSourceDir().length() < sourceDir.substring(siteRoot.length()).length()) {
@@ -93,6 +95,9 @@ public class DeployCompareUI extends UIFacade {
 					return !DeployBL.isFiltered(FileUtil.normalizePath(file.getAbsolutePath()), filterFiles);
 				}
 			});
+			if (files == null) {
+				return null;
+			}
 			FileModel[] arr = new FileModel[files.length];
 			int i = 0;
 			for (File f : files) {
@@ -124,7 +129,7 @@ public class DeployCompareUI extends UIFacade {
 		if (StringUtil.isNotEmpty(dga.getParam("Path"))) {
 			targetDir = dga.getParam("Path");
 			if (targetDir.endsWith("/..") || targetDir.endsWith("/.")) {
-				targetDir = targetDir.substring(0, targetDir.substring(0, targetDir.indexOf("/..") - 1).lastIndexOf("/"));
+				targetDir = targetDir.substring(0, targetDir.substring(0, targetDir.lastIndexOf("/.") - 1).lastIndexOf("/"));
 			}
 			if (StringUtil.isEmpty(targetDir)) {
 				targetDir = "/";
@@ -142,7 +147,10 @@ public class DeployCompareUI extends UIFacade {
 		if (conn instanceof SersyncConn) {
 			((SersyncConn) conn).hostIndex = Request.getInt("HostIndex");
 		}
-		FileModel[] files = conn.listFiles(targetDir);
+		if (conn instanceof LocalConn && !isInside(config.getTargetDir(), targetDir)) {
+			return;
+		}
+		FileModel[] files = searchFiles(conn.listFiles(targetDir), dga.getParam("SearchName"));
 		dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
 		dt.insertColumn("ParentDir", targetDir);
 		for (int i = dt.getRowCount() - 1; i >= 0; i--) {
@@ -172,6 +180,10 @@ public class DeployCompareUI extends UIFacade {
             return;
         }
         IDeployType deployType = DeployTypeService.getInstance().get(config.getMethod());
+        if (deployType == null) {
+            fail(Lang.get("Deploy.Compare.FailedMsg1") + config.getMethod());
+            return;
+        }
         AbstractDeployConn conn = deployType.getConnection(config);
         conn.connect();
         if(!conn.isConnected()){
@@ -195,7 +207,9 @@ public class DeployCompareUI extends UIFacade {
                 Mapx<String,Long> allFileMap = FileListUtil.getAllFiles(path);
                 for(String filePath:allFileMap.keySet()){
                     String targetPath=FileUtil.normalizePath(config.getTargetDir()+"/"+filePath.substring(siteRoot.length(),filePath.length()));
-                    conn.upload(filePath, targetPath);
+                    if(!conn.upload(filePath, targetPath)){
+                        Errorx.addError("Deploy failed："+"FilePath="+filePath);
+                    }
                 }
             }else{
                 String targetPath = FileUtil.normalizePath(config.getTargetDir()+"/"+path.substring(siteRoot.length(),path.length()));
@@ -211,6 +225,22 @@ public class DeployCompareUI extends UIFacade {
             fail(Errorx.getAllMessage());
         }
     }
+
+	/**
+	 * Keeps the files whose names contain searchName, so that paging and the total count only matches.
+	 */
+	private static FileModel[] searchFiles(FileModel[] files, String searchName) {
+		if (files == null || StringUtil.isEmpty(searchName)) {
+			return files;
+		}
+		ArrayList<FileModel> list = new ArrayList<FileModel>();
+		for (FileModel fm : files) {
+			if (fm.getName().toLowerCase().indexOf(searchName.toLowerCase()) >= 0) {
+				list.add(fm);
+			}
+		}
+		return list.toArray(new FileModel[0]);
+	}
 
 	public DataTable getPageFiles(FileModel[] files, int pageSize, int pageIndex, String searchName) {
 		DataTable dt = new DataTable();
