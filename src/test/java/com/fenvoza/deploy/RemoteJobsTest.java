@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvoza.deploy.util.DeployItem;
+import com.fenvoza.deploy.util.DeployManager;
+import com.fenvoza.deploy.util.conn.SFtpConn;
 import com.fenvoza.example.DeployHost;
 import com.fenvoza.framework.data.DataRow;
 import com.fenvoza.framework.utility.FileUtil;
@@ -19,6 +22,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.session.Session;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.session.ServerSession;
@@ -148,6 +152,48 @@ public class RemoteJobsTest {
 		assertFalse(new File(FtpHome, "bad/bad/a.html").exists());
 		assertFalse(new File(TestHost.siteRoot() + "/bad/.zdeploy/" + bad).exists());
 		assertTrue(TestHost.take(bad).isEmpty());
+	}
+
+	@Test
+	public void aRefusedUploadIsReportedAndNotLogged() throws Exception {
+		for (String method : new String[] { "ftp", "sftp" }) {
+			FileUtil.writeText(new File(home(method), "blocked").getPath(), "a file where the target folder should be");
+			long id = TestHost.add("Name=blocked-" + method + "&SourceDir=/blocked-" + method + "&TargetDir=/blocked&Enable=Y&" + server(method, "secret"));
+			TestHost.write("/blocked-" + method + "/dir/a.html", "a");
+			TestHost.get().run("task");
+			assertFalse(new File(TestHost.siteRoot() + "/blocked-" + method + "/dir/.zdeploy/" + id).exists(), method);
+			DeployHost.Answer up = TestHost.get().call("DeployCompare.upload ConfigID=" + id + "&UploadFiles=" + TestHost.siteRoot() + "/blocked-" + method + "/dir");
+			assertEquals(0, up.status, method);
+		}
+	}
+
+	@Test
+	public void sftpReconnectsAfterADropAndReportsEachTransfer() throws Exception {
+		long id = TestHost.add("Name=drop&SourceDir=/drop&TargetDir=/drop&Enable=Y&" + server("sftp", "secret"));
+		TestHost.write("/drop/a.html", "a");
+		TestHost.get().run("task");
+		for (Session s : sshd.getActiveSessions()) {
+			s.close(true);
+		}
+		TestHost.write("/drop/b.html", "b");
+		File b = new File(SftpHome, "drop/drop/b.html");
+		for (int i = 0; i < 50 && !b.exists(); i++) {
+			Thread.sleep(100);
+			TestHost.get().run("task");
+		}
+		assertTrue(b.exists());
+
+		DeployManager.getInstance().addFile(id, DeployItem.DeployType.UPLOAD, TestHost.write("/drop/c.html", "c"), "/drop/drop/c.html");
+		DeployItem item = DeployManager.getInstance().getPendingList().peek();
+		DeployManager.getInstance().deploy();
+		assertEquals("100%", item.listener.getPercent());
+
+		SFtpConn conn = new SFtpConn("127.0.0.1", sshd.getPort(), "deploy", "secret");
+		conn.connect();
+		File saved = new File(TestHost.Root, "missing.html");
+		conn.download("drop/missing.html", saved.getPath());
+		conn.disconnect();
+		assertFalse(saved.exists());
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class FtpConn extends AbstractDeployConn {
             }
             if (!ftp.login(username, password)) {
                 ftp.logout();
+                ftp.disconnect();
                 throw new IOException("FTP server refused connection.");
             }
         } catch (IOException ex) {
@@ -96,7 +97,7 @@ public class FtpConn extends AbstractDeployConn {
                 }
             }
         } catch (Exception e) {
-
+            flag = false;
         }
         return flag;
     }
@@ -130,7 +131,9 @@ public class FtpConn extends AbstractDeployConn {
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
             ftp.enterLocalPassiveMode();
             input = new FileInputStream(srcFile);
-            ftp.storeFile(tarFile, input);
+            if (!ftp.storeFile(tarFile, input)) {
+                throw new IOException(ftp.getReplyString());
+            }
             LogUtil.debug("上传文件:" + srcFile + " to " + tarFile);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -191,7 +194,7 @@ public class FtpConn extends AbstractDeployConn {
             FileModel m = new FileModel();
             m.setName(f.getName());
             m.setSize(f.getSize());
-            m.setLastModifyTime(f.getTimestamp().getTime());
+            m.setLastModifyTime(f.getTimestamp() == null ? null : f.getTimestamp().getTime());
             m.setDirectory(f.isDirectory());
             arr[index] = m;
             index++;

@@ -40,6 +40,9 @@ public class LocalConn extends AbstractDeployConn {
             return null;
         }
         File[] files = dir.listFiles();
+        if (files == null) {
+            return null;
+        }
         FileModel[] arr = new FileModel[files.length];
         int index = 0;
         for (File f : files) {

@@ -41,7 +41,7 @@ public class SFtpConn extends AbstractDeployConn {
     }
 
     public void connect() {
-        if (sftp != null) {
+        if (isConnected()) {
             LogUtil.debug("SFTP：" + host + " has connected.");
             return;
         }
@@ -111,23 +111,28 @@ public class SFtpConn extends AbstractDeployConn {
                 LogUtil.warn("deploy file not exists：" + srcFile);
                 return true;
             }
-            FileInputStream fis = new FileInputStream(file);
-            if (lnr != null) {
-                lnr.setFileSize(file.length());
-                sftp.put(fis, tarFile, (SftpDeployListener) lnr, ChannelSftp.OVERWRITE);
-                lnr = null; // 监听器只服务一次传输，下一个文件通过getDeployListener()取新的
-            } else {
-                sftp.put(fis, tarFile, ChannelSftp.OVERWRITE);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                if (lnr != null) {
+                    lnr.setFileSize(file.length());
+                    sftp.put(fis, tarFile, (SftpDeployListener) lnr, ChannelSftp.OVERWRITE);
+                    lnr = null; // 监听器只服务一次传输，下一个文件通过getDeployListener()取新的
+                } else {
+                    sftp.put(fis, tarFile, ChannelSftp.OVERWRITE);
+                }
             }
-            fis.close();
         } catch (SftpException e) {
             e.printStackTrace();
+            flag = false;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            flag = false;
         } catch (IOException e) {
             e.printStackTrace();
+            flag = false;
         }
-        LogUtil.info("文件SFTP上传成功:" + srcFile);
+        if (flag) {
+            LogUtil.info("文件SFTP上传成功:" + srcFile);
+        }
         return flag;
     }
 
@@ -173,7 +178,12 @@ public class SFtpConn extends AbstractDeployConn {
             sftp.cd(directory);
             File file = new File(savePath);
             // 下载文件
-            sftp.get(targetPath, new FileOutputStream(file));
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                sftp.get(targetPath, fos);
+            } catch (SftpException e) {
+                file.delete(); // 下载失败时不留下空的或不完整的文件
+                throw e;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class SersyncConn extends AbstractDeployConn {
             m.setName(fileRow.getString("FileName"));
             m.setSize(fileRow.getLong("FileSize"));
             m.setLastModifyTime(DateUtil.parse(fileRow.getString("LastModifyDate") + " " + fileRow.getString("LastModifyTime"), "yyyy/MM/dd HH:mm:ss"));
-            m.setDirectory(fileRow.getString("FileName").indexOf(".") == -1);// 通过判断是否有点，来决定是否是文件夹
+            m.setDirectory("Y".equals(fileRow.getString("DirFlag")));// 权限列以d开头的是文件夹
             arr[index] = m;
             index++;
         }
@@ -129,7 +129,8 @@ public class SersyncConn extends AbstractDeployConn {
         fileDT.insertColumn("FileSize");
         fileDT.insertColumn("LastModifyDate");
         fileDT.insertColumn("LastModifyTime");
-        fileDT.insertColumn("FileName");// 4 colums
+        fileDT.insertColumn("FileName");
+        fileDT.insertColumn("DirFlag");// 5 colums
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
             String[] lineArr = lines[i].split(" ");// 文件大小，文件最后修改日期，文件最后修改时间，文件名称
@@ -139,6 +140,7 @@ public class SersyncConn extends AbstractDeployConn {
                     remoteFileDetail.add(lineArr[j]);
                     if (remoteFileDetail.size() == 3) {
                         remoteFileDetail.add(line.substring(line.indexOf(remoteFileDetail.get(2) + " ") + remoteFileDetail.get(2).length() + 1));// 行中剩余部分为文件名，可能包含空格
+                        remoteFileDetail.add(lineArr[0].startsWith("d") ? "Y" : "N");
                         break;
                     }
                 }

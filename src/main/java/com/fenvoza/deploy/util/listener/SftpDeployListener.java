@@ -9,7 +9,7 @@ import java.util.TimerTask;
 
 /**
  * Counts bytes from SFTP transfer callbacks and, on its own timer thread, turns them into a
- * percent string every two seconds.
+ * percent string every two seconds; end() sets the final percent.
  */
 public class SftpDeployListener extends TimerTask implements SftpProgressMonitor,IDeployListener
 {
@@ -124,6 +124,7 @@ public class SftpDeployListener extends TimerTask implements SftpProgressMonitor
   public void end()
   {
     setEnd(true);
+    sendProgressMessage(getTransfered());
     LogUtil.debug("transfering end.");
   }
 
