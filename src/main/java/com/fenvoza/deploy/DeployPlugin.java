@@ -66,11 +66,13 @@ public class DeployPlugin extends AbstractPlugin{
 						}
 						// Null means a task for this ID is still running. Only started threads are
 						// tracked in the map.
-						executorThread=SersyncDeployBL.executeSersyncCommand(zcDeployConfig.getID());
-						if(executorThread!=null){
-							map.put(zcDeployConfig.getID(),executorThread);
-						}else{
-							LogUtil.error("加载sersync分发任务"+zcDeployConfig.getName()+"失败，请查看日志文件异常信息！");
+						synchronized(SersyncDeployBL.class){ //与新增、重载任务共用同一把锁
+							executorThread=SersyncDeployBL.executeSersyncCommand(zcDeployConfig.getID());
+							if(executorThread!=null){
+								map.put(zcDeployConfig.getID(),executorThread);
+							}else{
+								LogUtil.error("加载sersync分发任务"+zcDeployConfig.getName()+"失败，请查看日志文件异常信息！");
+							}
 						}
 					}
 				}

@@ -95,7 +95,7 @@ public class SersyncDeployBL {
 		String[] targets=deploy.getTargetDir().split("/");
 		for(int i=0;i<hosts.length;i++){
 			if(StringUtil.isNotEmpty(hosts[i])){
-				if(!isPermitContinue(hosts[i], targets[i])){
+				if(i>=targets.length||!isPermitContinue(hosts[i], targets[i])){
 					return false;
 				}
 				xml += "<remote ip=\""+hosts[i]+"\" name=\""+targets[i]+"\"/>";

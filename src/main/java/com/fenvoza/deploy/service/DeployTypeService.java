@@ -19,7 +19,7 @@ public class DeployTypeService extends AbstractExtendService<IDeployType> {
 		for (DataRow dr : dt) {
 			String v = dr.getString(column);
 			IDeployType dType = getInstance().get(v);
-			dr.set(newColumnName, dType.getExtendItemName());
+			dr.set(newColumnName, dType == null ? v : dType.getExtendItemName());
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.fenvoza.deploy.ui;
 
 import com.fenvoza.contentcore.bl.SiteBL;
 import com.fenvoza.contentcore.util.SiteUtil;
+import com.fenvoza.deploy.DeployPlugin;
 import com.fenvoza.deploy.bl.DeployBL;
 import com.fenvoza.deploy.bl.DeployLogBL;
 import com.fenvoza.deploy.bl.SersyncDeployBL;
@@ -49,7 +50,8 @@ public class DeployListUI extends UIFacade {
                 for (ZCDeployConfig ZCDeployConfig : set) {
                     if (ZCDeployConfig.getMethod().equals("sersync")) {
                         String result = SersyncDeployBL.reloadSersyncDeploy(ZCDeployConfig);
-                        while (StringUtil.isNotEmpty(result)) {
+                        // 只在任务仍在执行时重试，无法创建配置文件等失败不再重试
+                        while (StringUtil.isNotEmpty(result) && DeployPlugin.map.containsKey(ZCDeployConfig.getID())) {
                             try {
                                 Thread.sleep(30000);
                                 result = SersyncDeployBL.reloadSersyncDeploy(ZCDeployConfig);

@@ -120,7 +120,11 @@ public class DeployLogUI extends UIFacade {
 		}
 		// Relies on the absolute directory path beginning with the same characters as prefix.
 		parentID = parentID.substring(prefix.length());
-		for (File f : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
 			if (f.getName().equals(".svn") || f.getName().equals(".temp")) {
 				continue;
 			}

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ActiveConnManager {
 	//懒汉单例模式(Double-Check模式)
 	private static ReentrantLock lock = new ReentrantLock();
-	private static ActiveConnManager instance = null;
+	private static volatile ActiveConnManager instance = null;
 	private Mapx<Long, AbstractDeployConn> connMap = new Mapx<Long, AbstractDeployConn>();
 	
 	public static ActiveConnManager getInstance(){
