@@ -48,7 +48,7 @@ public class ActiveConnManager {
 			return conn;
 		}
 		
-		IDeployType dType = (IDeployType)DeployTypeService.getInstance().get( dConfig.getMethod());
+		IDeployType dType = DeployTypeService.getInstance().get( dConfig.getMethod());
 		
 		conn = dType.getConnection(dConfig);
 		conn.connect();

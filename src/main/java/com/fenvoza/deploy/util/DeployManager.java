@@ -62,7 +62,7 @@ public class DeployManager {
 			return null;
 		}
 
-		IDeployType dType = (IDeployType) DeployTypeService.getInstance().get(config.getMethod());
+		IDeployType dType = DeployTypeService.getInstance().get(config.getMethod());
 		conn = dType.getConnection(config);
 		conn.connect();
 
