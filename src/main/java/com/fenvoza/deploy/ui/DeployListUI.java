@@ -47,20 +47,20 @@ public class DeployListUI extends UIFacade {
             @Override
             public void run() {
                 DAOSet<ZCDeployConfig> set = new ZCDeployConfig().query(new Q().where().in("ID", IDs));
-                for (ZCDeployConfig ZCDeployConfig : set) {
-                    if (ZCDeployConfig.getMethod().equals("sersync")) {
-                        String result = SersyncDeployBL.reloadSersyncDeploy(ZCDeployConfig);
+                for (ZCDeployConfig config : set) {
+                    if (config.getMethod().equals("sersync")) {
+                        String result = SersyncDeployBL.reloadSersyncDeploy(config);
                         // 只在任务仍在执行时重试，无法创建配置文件等失败不再重试
-                        while (StringUtil.isNotEmpty(result) && DeployPlugin.map.containsKey(ZCDeployConfig.getID())) {
+                        while (StringUtil.isNotEmpty(result) && DeployPlugin.map.containsKey(config.getID())) {
                             try {
                                 Thread.sleep(30000);
-                                result = SersyncDeployBL.reloadSersyncDeploy(ZCDeployConfig);
+                                result = SersyncDeployBL.reloadSersyncDeploy(config);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        DeployBL.scan(ZCDeployConfig);
+                        DeployBL.scan(config);
                     }
                 }
             }
