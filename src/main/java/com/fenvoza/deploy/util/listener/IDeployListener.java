@@ -1,10 +1,10 @@
 package com.fenvoza.deploy.util.listener;
 
-public abstract interface IDeployListener {
+public interface IDeployListener {
 	/**
 	 * Bytes expected in total; getPercent is measured against this size.
 	 */
-	public abstract void setFileSize(long filesize);
+	public void setFileSize(long filesize);
 
-	public abstract String getPercent();
+	public String getPercent();
 }
