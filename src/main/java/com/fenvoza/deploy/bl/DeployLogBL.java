@@ -92,7 +92,7 @@ public class DeployLogBL {
 	 * @return
 	 */
 	public static Mapx<String, Long> readLog(String dir, String configid) {
-		File logFile = new File(dir + "/" + ".zdeploy/" + configid);
+		File logFile = new File(dir + "/" + DeployLogDir + configid);
 		Mapx<String, Long> map = new Mapx<String, Long>();
 		if (!logFile.exists()) {
 			return map;
@@ -137,8 +137,8 @@ public class DeployLogBL {
 			sb.append("\n");
 		}
 		// The mkdir result is ignored; only the write result is returned.
-		FileUtil.mkdir(logDir + "/" + ".zdeploy/");
-		String file = logDir + "/" + ".zdeploy/" + configID;
+		FileUtil.mkdir(logDir + "/" + DeployLogDir);
+		String file = logDir + "/" + DeployLogDir + configID;
 		return FileUtil.writeText(file, sb.toString());
 	}
 
