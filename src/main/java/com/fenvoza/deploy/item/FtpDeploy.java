@@ -18,8 +18,7 @@ public class FtpDeploy implements IDeployType {
 
 	@Override
 	public AbstractDeployConn getConnection(ZCDeployConfig config) {
-		FtpConn conn = new FtpConn(config.getHost(), config.getPort(), config.getUserName(), config.getPassword());
-		return conn;
+		return new FtpConn(config.getHost(), config.getPort(), config.getUserName(), config.getPassword());
 	}
 
 }

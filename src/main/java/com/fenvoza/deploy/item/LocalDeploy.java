@@ -18,7 +18,6 @@ public class LocalDeploy implements IDeployType {
 
 	@Override
 	public AbstractDeployConn getConnection(ZCDeployConfig config) {
-		LocalConn local = new LocalConn();
-		return local;
+		return new LocalConn();
 	}
 }

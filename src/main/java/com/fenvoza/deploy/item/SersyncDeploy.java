@@ -18,7 +18,6 @@ public class SersyncDeploy implements IDeployType {
 
 	@Override
 	public AbstractDeployConn getConnection(ZCDeployConfig config) {
-		SersyncConn conn = new SersyncConn(config);
-		return conn;
+		return new SersyncConn(config);
 	}
 }

@@ -18,8 +18,7 @@ public class SftpDeploy implements IDeployType {
 
 	@Override
 	public AbstractDeployConn getConnection(ZCDeployConfig config) {
-		SFtpConn conn = new SFtpConn(config.getHost(), config.getPort(), config.getUserName(), config.getPassword());
-		return conn;
+		return new SFtpConn(config.getHost(), config.getPort(), config.getUserName(), config.getPassword());
 	}
 
 }

@@ -7,8 +7,7 @@ import com.fenvoza.framework.extend.AbstractExtendService;
 
 public class DeployTypeService extends AbstractExtendService<IDeployType> {
 	public static DeployTypeService getInstance() {
-		DeployTypeService service = findInstance(DeployTypeService.class);
-		return service;
+		return findInstance(DeployTypeService.class);
 	}
 
 	public static void decode(DataTable dt, String column) {

@@ -45,9 +45,8 @@ public class DeployCompareUI extends UIFacade {
 		ZCDeployConfig config = new ZCDeployConfig();
 		config.setID(deployID);
 		config.fill();
-		String sourceDir = config.getSourceDir();
 		String siteRoot = SiteUtil.getSiteRoot(config.getSiteID(), config.getPlatformID());
-		sourceDir = siteRoot + config.getSourceDir();
+		String sourceDir = siteRoot + config.getSourceDir();
 		if (StringUtil.isNotEmpty(dga.getParam("Path"))) {
 			sourceDir = dga.getParam("Path");
 			if (sourceDir.endsWith("/..")) {
@@ -124,7 +123,6 @@ public class DeployCompareUI extends UIFacade {
 		ZCDeployConfig config = new ZCDeployConfig();
 		config.setID(deployID);
 		config.fill();
-		DataTable dt = null;
 		String targetDir = config.getTargetDir();
 		if (StringUtil.isNotEmpty(dga.getParam("Path"))) {
 			targetDir = dga.getParam("Path");
@@ -151,7 +149,7 @@ public class DeployCompareUI extends UIFacade {
 			return;
 		}
 		FileModel[] files = searchFiles(conn.listFiles(targetDir), dga.getParam("SearchName"));
-		dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
+		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
 		dt.insertColumn("ParentDir", targetDir);
 		for (int i = dt.getRowCount() - 1; i >= 0; i--) {
 			if (dt.get(i).getString("Name").equals("..") || dt.get(i).getString("Name").equals(".")) {

@@ -181,12 +181,10 @@ public class DeployManager {
 
 		LogUtil.debug("deploy log begin...");
 		s = System.currentTimeMillis();
-		List<DeployItem> dlist;
 		// Logs are written per config only after the whole queue is drained, and they list
 		// successful items only.
 		for (long configid : completeList.keySet()) {
-			dlist = completeList.get(configid);
-			DeployLogBL.updateLogs(dlist, System.currentTimeMillis(), configid);
+			DeployLogBL.updateLogs(completeList.get(configid), System.currentTimeMillis(), configid);
 		}
 		LogUtil.debug("deploy log end, cost:" + (System.currentTimeMillis() - s));
 	}
