@@ -33,7 +33,7 @@ public class DeployPlugin extends AbstractPlugin{
 	@Override
 	public void start() throws PluginException {
 		//判断是否启用sersync：当前操作系统为linux并且已安装sersync工具时可用
-		if((SersyncDeployBL.sersyncEnable())){
+		if(SersyncDeployBL.sersyncEnable()){
 			new Thread(){ //在独立线程中加载，防止阻塞程序启动
 				@Override
 				public void run() {

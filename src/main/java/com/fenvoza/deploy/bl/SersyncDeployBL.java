@@ -66,7 +66,7 @@ public class SersyncDeployBL {
 		if(sourceDir.endsWith("/")){
 			sourceDir = sourceDir.substring(0, sourceDir.lastIndexOf("/"));
 		}
-		sourceDir =(SiteUtil.getSiteRoot(deploy.getSiteID(),deploy.getPlatformID()))+sourceDir;
+		sourceDir =SiteUtil.getSiteRoot(deploy.getSiteID(),deploy.getPlatformID())+sourceDir;
 		xml += "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
 		xml += "<head version=\"2.5\">";
 		xml += "    <host hostip=\"localhost\" port=\"8008\"></host> ";	
@@ -152,7 +152,7 @@ public class SersyncDeployBL {
 	public static boolean sersyncEnable(){
 		// Requires an OS name containing "linux" and the sersync executable present at the tools
 		// path.
-		if((Config.getOSName().toLowerCase().contains("linux"))&&FileUtil.exists(DeployPlugin.sersyncExcuteFilePath)){
+		if(Config.getOSName().toLowerCase().contains("linux")&&FileUtil.exists(DeployPlugin.sersyncExcuteFilePath)){
 			return true;
 		}
 		return false;
@@ -186,7 +186,7 @@ public class SersyncDeployBL {
 	 */
 	public static synchronized String reloadSersyncDeploy(ZCDeployConfig deploy){
 		// Disabled configs are only terminated and removed. A running task refuses the reload.
-		if(("Y").equals(deploy.getEnable())){
+		if("Y".equals(deploy.getEnable())){
 			if(DeployPlugin.map.containsKey(deploy.getID())){	//当前对象已创建任务时需要终止该任务然后重新生成配置文件创建新的任务
 				if(DeployPlugin.map.get(deploy.getID()).isRunning){ 
 					return "已经有任务正在执行，30秒内只能重载一次，如果修改了配置需要重启，请稍后重新尝试！";

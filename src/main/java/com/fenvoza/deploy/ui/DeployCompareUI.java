@@ -255,7 +255,7 @@ public class DeployCompareUI extends UIFacade {
 				if (i > end) {
 					break;
 				}
-				if ((!StringUtil.isNotEmpty(searchName)) || (fm.getName().toLowerCase().indexOf(searchName.toLowerCase()) >= 0)) {
+				if (StringUtil.isEmpty(searchName) || fm.getName().toLowerCase().indexOf(searchName.toLowerCase()) >= 0) {
 					if (!fm.getName().equals(".svn") && !fm.getName().equals(".zdeploy")) {
 						String name = fm.getName();
 						if (fm.isDirectory()) {

@@ -61,7 +61,6 @@ public class DeployUI extends UIFacade {
 				// ("1","h2"). An empty Host yields an empty table.
 				dt.insertRow(new Object[] { i + "", hostarr[i] });
 			}
-			return dt;
 		}
 		return dt;
 	}

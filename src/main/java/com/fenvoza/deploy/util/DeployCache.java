@@ -45,8 +45,6 @@ public class DeployCache extends CacheDataProvider {
 			for (ZCDeployConfig schema : set) {
 				CacheManager.set(ProviderID, type, schema.getID(), schema);
 			}
-		} else {
-			return;
 		}
 	}
 

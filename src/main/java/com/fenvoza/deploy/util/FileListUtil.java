@@ -45,8 +45,6 @@ public class FileListUtil {
 					map.put(FileUtil.normalizePath(f.getPath()), f.lastModified());
 				}
 			}
-		} else {
-			return map;
 		}
 		return map;
 	}
@@ -81,8 +79,6 @@ public class FileListUtil {
 					list.addAll(getAllDirs(f.getPath()));
 				}
 			}
-		} else {
-			return list;
 		}
 		return list;
 	}
@@ -118,8 +114,6 @@ public class FileListUtil {
 					map.put(FileUtil.normalizePath(f.getPath()), f.lastModified());
 				}
 			}
-		} else {
-			return map;
 		}
 		return map;
 	}
