@@ -190,12 +190,6 @@ public class DeployCompareUI extends UIFacade {
         }
         for(String path:StringUtil.splitEx(filePaths, ",")){
             path = FileUtil.normalizePath(path);
-            boolean dirFlag = new File(path).isDirectory();
-    		IDeployType deploy = DeployTypeService.getInstance().get(config.getMethod());
-    		if (deploy == null) {
-    			Errorx.addError(Lang.get("Deploy.Compare.FailedMsg1") + config.getMethod());
-    		    break;
-    		}
     		String siteRoot = SiteUtil.getSiteRoot(config.getSiteID(), config.getPlatformID());
     		if(!isInside(siteRoot, path)){
     		    Errorx.addError("Deploy failed："+"FilePath="+path);
