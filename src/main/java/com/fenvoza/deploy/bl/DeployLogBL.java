@@ -58,10 +58,10 @@ public class DeployLogBL {
 	 * @param configid
 	 */
 	public static synchronized void updateLogs(List<DeployItem> files, long time, String configid) {
-		Mapx<String, Mapx<String, Long>> mapUpload = init(files, time, DeployItem.DeployType.UPLOAD);
+		Mapx<String, Mapx<String, Long>> mapUpload = groupByDir(files, time, DeployItem.DeployType.UPLOAD);
 		// Deletions are applied after uploads, so a path both uploaded and deleted in one batch
 		// ends up absent from the log.
-		Mapx<String, Mapx<String, Long>> mapDelete = init(files, time, DeployItem.DeployType.DELETE);
+		Mapx<String, Mapx<String, Long>> mapDelete = groupByDir(files, time, DeployItem.DeployType.DELETE);
 		for (String dir : mapUpload.keySet()) {
 			Mapx<String, Long> logs = readLog(dir, configid);
 			logs.putAll(mapUpload.get(dir));
@@ -150,7 +150,7 @@ public class DeployLogBL {
 	 * @param deployType
 	 * @return
 	 */
-	private static Mapx<String, Mapx<String, Long>> init(List<DeployItem> files, long time,
+	private static Mapx<String, Mapx<String, Long>> groupByDir(List<DeployItem> files, long time,
 			DeployItem.DeployType deployType) {
 		Mapx<String, Mapx<String, Long>> map = new Mapx<String, Mapx<String, Long>>();
 		for (DeployItem di : files) {

@@ -95,11 +95,11 @@ public class SersyncConn extends AbstractDeployConn {
             if (!SersyncDeployBL.isPermitContinue(host, target)) {
                 return new DataTable();
             }
-            String dealStr = config.getTargetDir() + config.getSourceDir();
-            if (dealStr.equals(directory)) { // 根路径转化
+            String rootPath = config.getTargetDir() + config.getSourceDir();
+            if (rootPath.equals(directory)) { // 根路径转化
                 directory = target;
             } else {
-                directory = target + directory.substring(directory.indexOf(dealStr, 1) + dealStr.length());
+                directory = target + directory.substring(directory.indexOf(rootPath, 1) + rootPath.length());
                 if (!directory.endsWith("/")) {
                     directory += "/";// 最后一个是/结尾
                 }
