@@ -66,7 +66,7 @@ public class DeployCompareUI extends UIFacade {
 			return;
 		}
 		FileModel[] files = searchFiles(getLocalFiles(FileUtil.normalizePath(sourceDir), config), dga.getParam("SearchName"));
-		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
+		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex());
 		dga.setTotal(files == null ? 0 : files.length);
 		if (config.getSourceDir().length() < sourceDir.substring(siteRoot.length()).length()) {
 			dt.insertRow(new Object[] { PlatformUtil.getFileIcon("/"), "..", "Y", "", "", sourceDir + "/.." }, 0);
@@ -149,7 +149,7 @@ public class DeployCompareUI extends UIFacade {
 			return;
 		}
 		FileModel[] files = searchFiles(conn.listFiles(targetDir), dga.getParam("SearchName"));
-		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex(), dga.getParam("SearchName"));
+		DataTable dt = getPageFiles(files, dga.getPageSize(), dga.getPageIndex());
 		dt.insertColumn("ParentDir", targetDir);
 		for (int i = dt.getRowCount() - 1; i >= 0; i--) {
 			if (dt.get(i).getString("Name").equals("..") || dt.get(i).getString("Name").equals(".")) {
@@ -234,7 +234,7 @@ public class DeployCompareUI extends UIFacade {
 		return list.toArray(new FileModel[0]);
 	}
 
-	public DataTable getPageFiles(FileModel[] files, int pageSize, int pageIndex, String searchName) {
+	public DataTable getPageFiles(FileModel[] files, int pageSize, int pageIndex) {
 		DataTable dt = new DataTable();
 		dt.insertColumns(new String[] { "Icon", "Name", "DirFlag", "Size", "LastModified", "Path" });
 		if (files == null) {
@@ -249,22 +249,20 @@ public class DeployCompareUI extends UIFacade {
 				if (i > end) {
 					break;
 				}
-				if (StringUtil.isEmpty(searchName) || fm.getName().toLowerCase().indexOf(searchName.toLowerCase()) >= 0) {
-					if (!fm.getName().equals(".svn") && !fm.getName().equals(".zdeploy")) {
-						String name = fm.getName();
-						if (fm.isDirectory()) {
-							name = name + "/";
-						}
-						Date d = fm.getLastModifyTime();
-						long sizeInKB = fm.getSize() / 1024;
-						if (fm.getSize() % 1024 != 0) {
-							sizeInKB++;
-						}
-						DecimalFormat df = new DecimalFormat("#,###");
-						String size = df.format(sizeInKB) + " KB";
-						dt.insertRow(new Object[] { PlatformUtil.getFileIcon(name), fm.getName(), fm.isDirectory() ? "Y" : "N", fm
-								.isDirectory() ? "" : size, DateUtil.toDateTimeString(d), fm.getPath() != null ? FileUtil.normalizePath(fm.getPath()) : "" });
+				if (!fm.getName().equals(".svn") && !fm.getName().equals(".zdeploy")) {
+					String name = fm.getName();
+					if (fm.isDirectory()) {
+						name = name + "/";
 					}
+					Date d = fm.getLastModifyTime();
+					long sizeInKB = fm.getSize() / 1024;
+					if (fm.getSize() % 1024 != 0) {
+						sizeInKB++;
+					}
+					DecimalFormat df = new DecimalFormat("#,###");
+					String size = df.format(sizeInKB) + " KB";
+					dt.insertRow(new Object[] { PlatformUtil.getFileIcon(name), fm.getName(), fm.isDirectory() ? "Y" : "N", fm
+							.isDirectory() ? "" : size, DateUtil.toDateTimeString(d), fm.getPath() != null ? FileUtil.normalizePath(fm.getPath()) : "" });
 				}
 			}
 		}
