@@ -17,7 +17,6 @@ import com.fenvoza.framework.utility.StringUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
@@ -120,13 +119,7 @@ public class SFtpConn extends AbstractDeployConn {
                     sftp.put(fis, tarFile, ChannelSftp.OVERWRITE);
                 }
             }
-        } catch (SftpException e) {
-            e.printStackTrace();
-            flag = false;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            flag = false;
-        } catch (IOException e) {
+        } catch (SftpException | IOException e) {
             e.printStackTrace();
             flag = false;
         }
